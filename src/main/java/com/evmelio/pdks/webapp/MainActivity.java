@@ -235,6 +235,9 @@ public final class MainActivity extends Activity {
 				}
 				pendingLocation = callback;
 				locationOrigin = origin;
+				// A QR location request already open shares LOCATION_REQUEST, and its result
+				// settles this prompt too.
+				if (locationPermissionResult != null) return;
 				requestPermissions(
 					new String[] {
 						Manifest.permission.ACCESS_FINE_LOCATION,

@@ -3,6 +3,7 @@ package com.evmelio.pdks.webapp;
 import static com.evmelio.pdks.webapp.MainActivityTest.ENTRY;
 import static com.evmelio.pdks.webapp.MainActivityTest.ORIGIN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,11 +126,16 @@ public class BridgesTest {
     Reply second = post("{\"id\":2,\"kind\":\"read\",\"timeoutMs\":5000,\"prompt\":true}");
     assertEquals("[{\"id\":2,\"error\":\"permission\"}]", second.messages.toString());
     assertEquals(2, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+    Boolean[] geolocation = new Boolean[1];
+    shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(ORIGIN + "/", (origin, allow, retain) -> geolocation[0] = allow);
+    assertNull(geolocation[0]);
+    assertEquals(0, first.messages.size());
 
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
     controller.get().onRequestPermissionsResult(2, LOCATION, new int[] {0, 0});
     fix(12f, 0, false);
     assertTrue(new JSONObject(first.messages.get(0)).has("position"));
+    assertEquals(Boolean.TRUE, geolocation[0]);
   }
 
   @Test
