@@ -129,7 +129,8 @@ final class AndroidQrLocation {
       // Age is measured on the elapsed-realtime clock, so wall-clock changes do not affect it.
       // Fixes older than 3 s or from the future are skipped.
       long age = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
-      boolean mocked = Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
+      boolean mocked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+          ? location.isMock() : location.isFromMockProvider();
       if (!mocked && age >= 0 && age <= MAX_FIX_AGE_NS && location.hasAccuracy() &&
           location.getAccuracy() >= 0 && location.getAccuracy() <= 100) finish(location, null);
     }

@@ -449,7 +449,10 @@ public final class MainActivity extends Activity {
 	private boolean canAskForNotificationPermission() {
 		// Below API 33 there is no runtime notification permission, so only the settings screen
 		// can enable notifications.
-		if (Build.VERSION.SDK_INT >= 33 && !hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+		if (
+			Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+			!hasPermission(Manifest.permission.POST_NOTIFICATIONS)
+		) {
 			return !getSharedPreferences("installation", MODE_PRIVATE).getBoolean(NOTIFICATION_PROMPTED, false)
 				|| shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
 		}
