@@ -126,16 +126,16 @@ public class BridgesTest {
     Reply second = post("{\"id\":2,\"kind\":\"read\",\"timeoutMs\":5000,\"prompt\":true}");
     assertEquals("[{\"id\":2,\"error\":\"permission\"}]", second.messages.toString());
     assertEquals(2, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
-    Boolean[] geolocation = new Boolean[1];
-    shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(ORIGIN + "/", (origin, allow, retain) -> geolocation[0] = allow);
-    assertNull(geolocation[0]);
+    MainActivityTest.Prompt geolocation = new MainActivityTest.Prompt();
+    shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(ORIGIN + "/", geolocation);
+    assertNull(geolocation.allowed);
     assertEquals(0, first.messages.size());
 
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
     controller.get().onRequestPermissionsResult(2, LOCATION, new int[] {0, 0});
     fix(12f, 0, false);
     assertTrue(new JSONObject(first.messages.get(0)).has("position"));
-    assertEquals(Boolean.TRUE, geolocation[0]);
+    assertEquals(Boolean.TRUE, geolocation.allowed);
   }
 
   @Test

@@ -249,7 +249,7 @@ public class MainActivityTest {
   }
 
   /** The page's geolocation callback. */
-  private static final class Prompt implements GeolocationPermissions.Callback {
+  static final class Prompt implements GeolocationPermissions.Callback {
     Boolean allowed;
 
     @Override public void invoke(String origin, boolean allow, boolean retain) {
